@@ -59,7 +59,7 @@ public class BuildUploader {
 
     private static void uploadFile(URI url, File file, ContentType contentType, String key) throws IOException {
 
-        try(CloseableHttpClient CloseableHttpClient = HttpClientBuilder.create().build()) {
+        try(CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
 
 
             HttpPost uploadFile = new HttpPost(url);
@@ -76,7 +76,7 @@ public class BuildUploader {
             HttpEntity multipart = builder.build();
             uploadFile.setEntity(multipart);
 
-            try (CloseableHttpResponse response = CloseableHttpClient.execute(uploadFile)) {
+            try (CloseableHttpResponse response = httpClient.execute(uploadFile)) {
 
                 // The response body is printed whatever the status code, so a failed upload does
                 // not make the program fail.
