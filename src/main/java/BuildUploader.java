@@ -5,7 +5,6 @@ import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.Base64;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
@@ -73,8 +72,7 @@ public class BuildUploader {
 
             builder.addPart("fileToUpload", new FileBody(file, contentType, file.getName()));
 
-            HttpEntity multipart = builder.build();
-            uploadFile.setEntity(multipart);
+            uploadFile.setEntity(builder.build());
 
             try (CloseableHttpResponse response = httpClient.execute(uploadFile)) {
 
